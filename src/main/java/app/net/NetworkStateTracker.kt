@@ -46,12 +46,11 @@ internal class NetworkStateTracker : suspend (ActorScope<NetworkEvent>) -> Unit 
                                 networkCallback,
                                 handler,
                             )
-                        } else if (Build.VERSION.SDK_INT < 26) {
+                        } else if (Build.VERSION.SDK_INT >= 24) {
                             connectivityManager().registerDefaultNetworkCallback(networkCallback)
                         } else {
-                            // This branch can only be reached if none of the SDK checks above
-                            // match; a failed request switches getNetwork to the active-network
-                            // path.
+                            // Below 24 there is no default network callback; a failed request
+                            // switches getNetwork to the active-network path.
                             try {
                                 NetworkHolder.fallbackRequested = false
                                 connectivityManager().requestNetwork(request, networkCallback)

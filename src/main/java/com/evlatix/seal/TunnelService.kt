@@ -42,7 +42,7 @@ class TunnelService : VpnService(), TunnelOwner {
             track(ListenerAdded(this) { setUnderlyingNetworks(it?.let { network -> arrayOf(network) }) })
             // The core reads leaf.conf.
             instance = TunnelInstance { events.trySend(it) }.also {
-                it.start(this, File(filesDir, "config.json"), File(filesDir, "leaf.conf"))
+                it.start(this, File(filesDir, "leaf.conf"), File(filesDir, "config.json"))
             }
         }
         return START_NOT_STICKY

@@ -75,6 +75,7 @@ class TunnelServiceTest {
     @Test
     fun missingConfigStopsTheService() {
         config.delete()
+        File(config.parentFile, "config.json").writeText("{}")
         val controller = startService()
 
         assertEquals(1, exitCode(controller.instance))

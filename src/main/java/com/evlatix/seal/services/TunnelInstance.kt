@@ -132,7 +132,7 @@ class TunnelInstance(private val service: (Int) -> Unit) {
             }
         }
         thread(start = true, name = "leaf-core") {
-            runTunnel(this@TunnelInstance, templateFile)
+            runTunnel(this@TunnelInstance, configFile)
         }
     }
 
@@ -173,6 +173,7 @@ class TunnelInstance(private val service: (Int) -> Unit) {
             }
         }
 
+        socket?.close()
         socket = null
 
         thread(start = true, isDaemon = false) {
