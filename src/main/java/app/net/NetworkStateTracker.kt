@@ -4,8 +4,6 @@ import android.net.Network
 import android.os.Build
 import app.tunnel.connectivityManager
 import com.evlatix.seal.TunnelService
-import java.util.ArrayList
-import java.util.LinkedHashMap
 import kotlinx.coroutines.channels.ActorScope
 
 /**
@@ -21,8 +19,8 @@ internal class NetworkStateTracker : suspend (ActorScope<NetworkEvent>) -> Unit 
      * and needs no locking.
      */
     override suspend fun invoke(scope: ActorScope<NetworkEvent>) {
-        for (request in scope.channel) {
-            when (request) {
+        for (event in scope.channel) {
+            when (event) {
                 is ListenerAdded -> {
                     // The platform callback is registered only by the first listener and
                     // unregistered by the last, so it is never registered twice.
@@ -61,10 +59,10 @@ internal class NetworkStateTracker : suspend (ActorScope<NetworkEvent>) -> Unit 
                     }
                     // A second add for the same service replaces its action without registering
                     // again.
-                    listeners[request.service] = request.action
+                    listeners[event.service] = event.action
                     // A listener added after a network is known gets it at once instead of waiting
                     // for the next callback.
-                    network?.let(request.action)
+                    network?.let(event.action)
                 }
                 is NetworkRequested -> {
                     // Without a listener no callback is registered, so the deferred would never
@@ -75,33 +73,31 @@ internal class NetworkStateTracker : suspend (ActorScope<NetworkEvent>) -> Unit 
                     network.let {
                         // Requests made before any network is known wait here until the next
                         // availability event.
-                        if (it == null) pending += request else request.deferred.complete(it)
+                        if (it == null) pending += event else event.deferred.complete(it)
                     }
                 }
-                is ListenerRemoved -> if (listeners.isNotEmpty() &&
-                    (listeners.remove(request.service) != null)
-                ) if (listeners.isEmpty()) {
+                is ListenerRemoved -> if (listeners.remove(event.service) != null && listeners.isEmpty()) {
                     // Clearing the network on the last removal keeps a later first listener from
                     // seeing a stale value.
                     network = null
                     connectivityManager().unregisterNetworkCallback(networkCallback)
                 }
                 is NetworkAvailable -> {
-                    network = request.network
+                    network = event.network
                     // Pending requests are completed before listeners run, then cleared so none
                     // completes twice.
-                    pending.forEach { it.deferred.complete(request.network) }
+                    pending.forEach { it.deferred.complete(event.network) }
                     pending.clear()
                     for (listener in listeners.values) {
                         listener(network)
                     }
                 }
-                is NetworkUpdate -> if (network == request.network) {
+                is NetworkUpdate -> if (network == event.network) {
                     for (listener in listeners.values) {
                         listener(network)
                     }
                 }
-                is NetworkLost -> if (network == request.network) {
+                is NetworkLost -> if (network == event.network) {
                     network = null
                     for (listener in listeners.values) {
                         listener(null)
