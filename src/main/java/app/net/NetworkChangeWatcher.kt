@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  * network.
  */
 internal class NetworkChangeWatcher(private val network: Network) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = NetworkHolder.scope.send(NetworkUpdate(network))
+    override suspend fun invoke(scope: CoroutineScope) = NetworkHolder.tracker.send(NetworkUpdate(network))
 }

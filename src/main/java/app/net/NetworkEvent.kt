@@ -19,7 +19,7 @@ class ListenerRemoved(val service: TunnelService) : NetworkEvent()
  * the tracker does.
  */
 class NetworkRequested : NetworkEvent() {
-    val deferred = CompletableDeferred<Network>(NetworkHolder.scope as Job)
+    val deferred = CompletableDeferred<Network>(NetworkHolder.tracker as Job)
 }
 
 class NetworkAvailable(val network: Network) : NetworkEvent()

@@ -19,7 +19,7 @@ object NetworkHolder {
      * Unconfined runs the actor in the sender's thread until it suspends, so callbacks on the main
      * looper are processed without a thread hop.
      */
-    internal val scope = GlobalScope.actor<NetworkEvent>(Dispatchers.Unconfined, block = NetworkStateTracker())
+    internal val tracker = GlobalScope.actor<NetworkEvent>(Dispatchers.Unconfined, block = NetworkStateTracker())
     /**
      * Requires internet access and no restriction, matching what a tunnel can use as its
      * underlying network.
@@ -39,7 +39,7 @@ object NetworkHolder {
         connectivityManager().activeNetwork ?: throw UnknownHostException()
     } else {
         val request = NetworkRequested()
-        scope.send(request)
+        tracker.send(request)
         // Suspends until the tracker has a network; this needs at least one registered listener.
         request.deferred.await()
     }

@@ -48,7 +48,7 @@ class NetworkHolderTest {
     fun listenerHearsOnlyTheCurrentNetwork() {
         val heard = ArrayList<Network?>()
         val service = services[0].create().get()
-        runBlocking { NetworkHolder.scope.send(ListenerAdded(service) { heard += it }) }
+        runBlocking { NetworkHolder.tracker.send(ListenerAdded(service) { heard += it }) }
         val (current, stale) = listOf(ShadowNetwork.newInstance(100), ShadowNetwork.newInstance(101))
         callbacks.single().apply {
             onAvailable(current)

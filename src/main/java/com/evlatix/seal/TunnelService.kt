@@ -2,7 +2,7 @@ package com.evlatix.seal
 
 import android.content.Intent
 import android.net.VpnService
-import app.net.FlowAwaiter
+import app.net.JobAwaiter
 import app.net.ListenerAdded
 import app.net.ListenerRemoved
 import app.net.NetworkEvent
@@ -52,7 +52,7 @@ class TunnelService : VpnService(), TunnelOwner {
         instance?.stop()
         track(ListenerRemoved(this))
         waiter.cancel()
-        runBlocking(block = FlowAwaiter(waiter))
+        runBlocking(block = JobAwaiter(waiter))
         super.onDestroy()
     }
 
@@ -66,6 +66,6 @@ class TunnelService : VpnService(), TunnelOwner {
     }
 
     private fun track(event: NetworkEvent) {
-        GlobalScope.launch(Dispatchers.Unconfined) { NetworkHolder.scope.send(event) }
+        GlobalScope.launch(Dispatchers.Unconfined) { NetworkHolder.tracker.send(event) }
     }
 }
