@@ -94,7 +94,7 @@ object DnsResolver : Resolver() {
     ) = addresses.filter {
         // Only addresses of the asked family are kept; an A query never gets AAAA records or the
         // reverse.
-        if (ipv4) it is Inet4Address else it as? Inet6Address != null
+        if (ipv4) it is Inet4Address else it is Inet6Address
     }.map {
         // TTL zero keeps clients from caching answers tied to a network that may change.
         if (it is Inet4Address) ARecord(question.name, DClass.IN, 0, it) else {
