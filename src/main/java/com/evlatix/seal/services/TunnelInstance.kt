@@ -5,6 +5,7 @@ import E2.m_2
 
 import android.net.LocalServerSocket
 import android.net.LocalSocket
+import android.net.LocalSocketAddress
 import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
@@ -58,17 +59,17 @@ class TunnelInstance(private val service: (Int) -> Unit) {
         T2.d_2.a.f("start process")
 
         val socketPath =
-            java.io.File(AppContext.get().noBackupFilesDir, "socket_protect.sock")
+            File(AppContext.get().noBackupFilesDir, "socket_protect.sock")
                 .apply { delete() }.absolutePath
         Os.setenv("SOCKET_PROTECT_PATH", socketPath, true)
         T2.d_2.a.f(socketPath)
 
         val serverSocket =
-            android.net.LocalSocket().also {
+            LocalSocket().also {
                 it.bind(
-                    android.net.LocalSocketAddress(
+                    LocalSocketAddress(
                         socketPath,
-                        android.net.LocalSocketAddress.Namespace.FILESYSTEM,
+                        LocalSocketAddress.Namespace.FILESYSTEM,
                     ),
                 )
             }.also { socket = it }
@@ -141,13 +142,9 @@ class TunnelInstance(private val service: (Int) -> Unit) {
      * returning false on timeout.
      */
     suspend fun awaitConnection(timeout: Long): Boolean {
-        val result = withTimeoutOrNull(timeout) {
+        return withTimeoutOrNull(timeout) {
             repository.E().first { it != null }
-        }
-        if (result == null) {
-            return false
-        }
-        return true
+        } != null
     }
 
     fun stop() {
